@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,10 +50,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import data.DataLoader;
-import drawable.DrawableTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import settings.Settings;
 import settings.SettingsStore;
-import transition.TransitionFactory;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 public class SearchFragment extends Fragment {
     public SharedPreferences prefs;
@@ -80,7 +81,7 @@ public class SearchFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_search, container, false);
         searchRecycler = rootView.findViewById(R.id.recyclerview_main_search);
         searchLayoutManager = new ORPlayerSpeedyLinearLayoutManager(t(), LinearLayoutManager.VERTICAL, false);
-        searchLayoutManager.C2(false);
+        searchLayoutManager.setItemPrefetchEnabled(false);
         searchRecycler.setLayoutManager(searchLayoutManager);
         // The outer list takes no focus itself; the focusable cards inside its nested rows do.
         searchRecycler.setFocusable(false);
@@ -321,8 +322,8 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public class EpgSearchAdapter extends BaseAdapter {
@@ -389,14 +390,14 @@ public class SearchFragment extends Fragment {
 
                 if (!((SettingsStore) Settings.getInstance()).getBoolean("ORT_isDemo", false)) {
                     try {
-                        Glide.with(t()).load(streamIcon).j().i(R.drawable.logo).into(img_channel_logo);
+                        Glide.with(t()).load(streamIcon).fitCenter().placeholder(R.drawable.logo).into(img_channel_logo);
                     } catch (Exception e) {
                     }
                 } else {
-                    Glide.with(t()).load(streamIcon).S(6, 6).d().into(img_channel_logo);
+                    Glide.with(t()).load(streamIcon).override(6, 6).centerCrop().into(img_channel_logo);
                 }
             } else {
-                Glide.with(t()).load(R.drawable.logo).j().into(img_channel_logo);
+                Glide.with(t()).load(R.drawable.logo).fitCenter().into(img_channel_logo);
             }
             return convertView;
         }
@@ -453,7 +454,7 @@ public class SearchFragment extends Fragment {
                 holder.vodRecycler.setAdapter(orPlayerLiveTVListAdapter);
                 // scrollIdle is true only while this row is at rest; any drag or settling sets it
                 // false.
-                holder.vodRecycler.k(new RecyclerView.OnScrollListener() {
+                holder.vodRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -467,7 +468,7 @@ public class SearchFragment extends Fragment {
             } else if (currentItem.get("category_id").equals("0000004")) {
                 VodAdapter orPlayerListAdapter = new VodAdapter(getVodResults());
                 holder.vodRecycler.setAdapter(orPlayerListAdapter);
-                holder.vodRecycler.k(new RecyclerView.OnScrollListener() {
+                holder.vodRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -481,7 +482,7 @@ public class SearchFragment extends Fragment {
             } else if (currentItem.get("category_id").equals("0000005")) {
                 SeriesAdapter orPlayerSeriesListAdapter = new SeriesAdapter(getSeriesResults());
                 holder.vodRecycler.setAdapter(orPlayerSeriesListAdapter);
-                holder.vodRecycler.k(new RecyclerView.OnScrollListener() {
+                holder.vodRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -544,9 +545,9 @@ public class SearchFragment extends Fragment {
         public void bindVod(VodViewHolder holder, int position) {
             currentItem = items.get(position);
             if (!((SettingsStore) Settings.getInstance()).getBoolean("ORT_isDemo", false)) {
-                Glide.with(SearchFragment.this.t()).load(currentItem.get("stream_icon")).i(R.drawable.xciptv_vod).d().into(holder.poster);
+                Glide.with(SearchFragment.this.t()).load(currentItem.get("stream_icon")).placeholder(R.drawable.xciptv_vod).centerCrop().into(holder.poster);
             } else {
-                Glide.with(SearchFragment.this.t()).load(currentItem.get("stream_icon")).S(6, 9).d().into(holder.poster);
+                Glide.with(SearchFragment.this.t()).load(currentItem.get("stream_icon")).override(6, 9).centerCrop().into(holder.poster);
             }
             holder.favIcon.setTag(currentItem.get("stream_id"));
             holder.favIcon.setVisibility(View.GONE);
@@ -604,7 +605,7 @@ public class SearchFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindSeries((CatalogFragment.PosterViewHolder) holder, position);
+            bindSeries((VodViewHolder) holder, position);
         }
 
         @Override
@@ -612,18 +613,18 @@ public class SearchFragment extends Fragment {
             return createViewHolder(parent);
         }
 
-        public CatalogFragment.PosterViewHolder createViewHolder(ViewGroup parent) {
+        public VodViewHolder createViewHolder(ViewGroup parent) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.orplayer_vod_item, parent, false);
-            return new CatalogFragment.PosterViewHolder(view);
+            return new VodViewHolder(view);
         }
 
-        public void bindSeries(CatalogFragment.PosterViewHolder holder, int position) {
+        public void bindSeries(VodViewHolder holder, int position) {
             currentItem = items.get(position);
             if (!((SettingsStore) Settings.getInstance()).getBoolean("ORT_isDemo", false)) {
-                Glide.with(SearchFragment.this.t()).load(currentItem.get("cover")).i(R.drawable.logo).d().into(holder.poster);
+                Glide.with(SearchFragment.this.t()).load(currentItem.get("cover")).placeholder(R.drawable.logo).centerCrop().into(holder.poster);
             } else {
-                Glide.with(SearchFragment.this.t()).load(currentItem.get("cover")).S(6, 9).d().into(holder.poster);
+                Glide.with(SearchFragment.this.t()).load(currentItem.get("cover")).override(6, 9).centerCrop().into(holder.poster);
             }
             // The series id goes on the hidden favourite icon, as the stream id does for VOD and
             // channels.
@@ -673,13 +674,13 @@ public class SearchFragment extends Fragment {
         public ArrayList<HashMap<String, String>> items;
         public String streamIcon = "";
         public HashMap<String, String> currentItem = new HashMap<>();
-        public TransitionFactory requestOptions;
+        public DrawableCrossFadeFactory requestOptions;
 
         public LiveTvAdapter(ArrayList<HashMap<String, String>> data) {
             // The transition options are built once per adapter and reused by every row's image
             // load.
-            TransitionFactory.Builder builder = new TransitionFactory.Builder();
-            builder.setEnabled(true);
+            DrawableCrossFadeFactory.Builder builder = new DrawableCrossFadeFactory.Builder();
+            builder.setCrossFadeEnabled(true);
             requestOptions = builder.build();
             items = data;
         }
@@ -706,8 +707,8 @@ public class SearchFragment extends Fragment {
             // stream_icon must be present. An empty value shows the bundled logo instead.
             if (currentItem.get("stream_icon").equals("")) {
                 RequestBuilder<Drawable> builder = Glide.with(SearchFragment.this.t())
-                        .load(R.drawable.logo).j();
-                builder.y0(DrawableTransitions.withFactory(requestOptions));
+                        .load(R.drawable.logo).fitCenter();
+                builder.transition(DrawableTransitionOptions.withCrossFade(requestOptions));
                 builder.into(holder.poster);
             } else {
                 // This is the same clean-up applied to ezserver posters in openMovie.
@@ -720,13 +721,13 @@ public class SearchFragment extends Fragment {
                 // binding the row.
                 if (!((SettingsStore) Settings.getInstance()).getBoolean("ORT_isDemo", false)) {
                     try {
-                        RequestBuilder<Drawable> builder = Glide.with(SearchFragment.this.t()).load(streamIcon).j();
-                        builder.y0(DrawableTransitions.withFactory(requestOptions));
-                        builder.i(R.drawable.logo).into(holder.poster);
+                        RequestBuilder<Drawable> builder = Glide.with(SearchFragment.this.t()).load(streamIcon).fitCenter();
+                        builder.transition(DrawableTransitionOptions.withCrossFade(requestOptions));
+                        builder.placeholder(R.drawable.logo).into(holder.poster);
                     } catch (Exception e) {
                     }
                 } else {
-                    Glide.with(SearchFragment.this.t()).load(streamIcon).S(6, 6).d().into(holder.poster);
+                    Glide.with(SearchFragment.this.t()).load(streamIcon).override(6, 6).centerCrop().into(holder.poster);
                 }
             }
             holder.favIcon.setTag(currentItem.get("stream_id"));
@@ -850,6 +851,14 @@ public class SearchFragment extends Fragment {
 
     private SharedPreferences getPrefs() {
         return this.prefs;
+    }
+
+    private Context t() {
+        return requireContext();
+    }
+
+    private FragmentActivity m() {
+        return requireActivity();
     }
 
 }
