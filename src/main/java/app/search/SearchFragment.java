@@ -449,6 +449,8 @@ public class SearchFragment extends Fragment {
             // The category id picks which result list fills the nested row: "0000001" live TV,
             // "0000004" VOD, "0000005" series. Any other id only sets the title. category_name and
             // category_id must both be present.
+            // A recycled holder keeps the listener of its last bind; drop it before adding this one.
+            holder.vodRecycler.clearOnScrollListeners();
             if (currentItem.get("category_id").equals("0000001")) {
                 LiveTvAdapter orPlayerLiveTVListAdapter = new LiveTvAdapter(getLiveTvResults());
                 holder.vodRecycler.setAdapter(orPlayerLiveTVListAdapter);
