@@ -26,12 +26,13 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.nathnetwork.btv.MovieInfoActivity;
 import com.nathnetwork.btv.ORPlayerMainActivity;
 import com.nathnetwork.btv.ORPlayerSpeedyLinearLayoutManager;
@@ -50,10 +51,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import data.DataLoader;
-import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import settings.Settings;
 import settings.SettingsStore;
-import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 public class SearchFragment extends Fragment {
     public SharedPreferences prefs;
@@ -80,7 +79,7 @@ public class SearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_search, container, false);
         searchRecycler = rootView.findViewById(R.id.recyclerview_main_search);
-        searchLayoutManager = new ORPlayerSpeedyLinearLayoutManager(t(), LinearLayoutManager.VERTICAL, false);
+        searchLayoutManager = new ORPlayerSpeedyLinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false);
         searchLayoutManager.setItemPrefetchEnabled(false);
         searchRecycler.setLayoutManager(searchLayoutManager);
         // The outer list takes no focus itself; the focusable cards inside its nested rows do.
@@ -102,9 +101,9 @@ public class SearchFragment extends Fragment {
         TextView txt_search_desc = rootView.findViewById(R.id.txt_search_desc);
 
         // Mode 0 is MODE_PRIVATE.
-        prefs = t().getSharedPreferences(Config.BUNDLE_ID, 0);
+        prefs = requireContext().getSharedPreferences(Config.BUNDLE_ID, 0);
 
-        new DataLoader(t());
+        new DataLoader(requireContext());
 
         // With no usable guide file, the EPG button and its title and description are removed from
         // the layout.
@@ -118,15 +117,15 @@ public class SearchFragment extends Fragment {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Display display = m().getDisplay();
+            Display display = requireActivity().getDisplay();
             display.getRealMetrics(displayMetrics);
         } else {
-            Display display = m().getWindowManager().getDefaultDisplay();
+            Display display = requireActivity().getWindowManager().getDefaultDisplay();
             display.getMetrics(displayMetrics);
             // getRealMetrics writes into the same object after getMetrics, so its full-display
             // values are the ones kept. Both branches therefore size posters from the real
             // display.
-            m().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+            requireActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         }
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
@@ -137,7 +136,7 @@ public class SearchFragment extends Fragment {
         // Posters keep a 2:3 width to height ratio. On a TV or large screen 1920 px wide at
         // density 2, width is 1920 / 8 - 20 = 220 and height is 330. Other devices take the width
         // from a third of the screen height instead.
-        if (Methods.isTv() || Methods.isLargeScreen(t())) {
+        if (Methods.isTv() || Methods.isLargeScreen(requireContext())) {
             posterHeight = (int) (((screenWidth / 8 - density * 10) * 1.5));
             posterWidth = screenWidth / 8 - density * 10;
         } else {
@@ -148,12 +147,12 @@ public class SearchFragment extends Fragment {
         searchTvVodSeriesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                 // The keyboard is hidden first, so it closes even when the empty-query error is
                 // shown.
                 if(TextUtils.isEmpty(searchEditText.getText().toString())){
-                    searchEditText.setError(t().getString(R.string.xc_search_empty));
+                    searchEditText.setError(requireContext().getString(R.string.xc_search_empty));
                     return;
                 }
                 showProgress();
@@ -167,10 +166,10 @@ public class SearchFragment extends Fragment {
         searchEpgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                 if(TextUtils.isEmpty(searchEditText.getText().toString())){
-                    searchEditText.setError(t().getString(R.string.xc_search_empty));
+                    searchEditText.setError(requireContext().getString(R.string.xc_search_empty));
                     return;
                 }
                 showProgress();
@@ -204,7 +203,7 @@ public class SearchFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m().finish();
+                requireActivity().finish();
             }
         });
 
@@ -250,14 +249,14 @@ public class SearchFragment extends Fragment {
         episode_run_time = seriesResults.get(pos).get("episode_run_time");
 
         ((SettingsStore) Settings.getInstance()).putString("ORT_WHICH_CAT", "SERIES");
-        Intent intent = new Intent(t(), SeriesActivity.class);
+        Intent intent = new Intent(requireContext(), SeriesActivity.class);
         intent.putExtra("name", name);
         intent.putExtra("cover", cover);
         intent.putExtra("series_id", series_id);
         intent.putExtra("episode_run_time", episode_run_time);
         // The description joins rating, genre and release date behind localized labels.
-        intent.putExtra("program_desc", t().getString(R.string.xc_rating) + ": " + rating + "  " + t().getString(R.string.xc_genre) + ": " + genre + " " + t().getString(R.string.xc_date) + ": " + releasedate);
-        t().startActivity(intent);
+        intent.putExtra("program_desc", requireContext().getString(R.string.xc_rating) + ": " + rating + "  " + requireContext().getString(R.string.xc_genre) + ": " + genre + " " + requireContext().getString(R.string.xc_date) + ": " + releasedate);
+        requireContext().startActivity(intent);
     }
 
     public final void openMovie(int pos) {
@@ -294,7 +293,7 @@ public class SearchFragment extends Fragment {
         // extension mkv ends in "/123.mkv".
         String streamurlPrefix = servervod + "/movie/" + unameEnc + "/" + passEnc + "/";
         ((SettingsStore) Settings.getInstance()).putString("ORT_WHICH_CAT", "VOD");
-        Intent intent = new Intent(t(), MovieInfoActivity.class);
+        Intent intent = new Intent(requireContext(), MovieInfoActivity.class);
         intent.putExtra("name", name);
         intent.putExtra("stream_id", streamId);
         intent.putExtra("stream_icon", stream_icon);
@@ -318,7 +317,7 @@ public class SearchFragment extends Fragment {
         }
         // The position travels as a String, not an int.
         intent.putExtra("position", String.valueOf(pos));
-        t().startActivity(intent);
+        requireContext().startActivity(intent);
     }
 
     @Override
@@ -390,14 +389,14 @@ public class SearchFragment extends Fragment {
 
                 if (!((SettingsStore) Settings.getInstance()).getBoolean("ORT_isDemo", false)) {
                     try {
-                        Glide.with(t()).load(streamIcon).fitCenter().placeholder(R.drawable.logo).into(img_channel_logo);
+                        Glide.with(requireContext()).load(streamIcon).fitCenter().placeholder(R.drawable.logo).into(img_channel_logo);
                     } catch (Exception e) {
                     }
                 } else {
-                    Glide.with(t()).load(streamIcon).override(6, 6).centerCrop().into(img_channel_logo);
+                    Glide.with(requireContext()).load(streamIcon).override(6, 6).centerCrop().into(img_channel_logo);
                 }
             } else {
-                Glide.with(t()).load(R.drawable.logo).fitCenter().into(img_channel_logo);
+                Glide.with(requireContext()).load(R.drawable.logo).fitCenter().into(img_channel_logo);
             }
             return convertView;
         }
@@ -514,7 +513,7 @@ public class SearchFragment extends Fragment {
             this.vodRecycler = itemView.findViewById(R.id.recyler_vod);
             // Each holder gets its own horizontal layout manager; the shared field keeps only the
             // one created last.
-            vodLayoutManager = new ORPlayerLinearLayoutManager(SearchFragment.this.t(), LinearLayoutManager.HORIZONTAL, false);
+            vodLayoutManager = new ORPlayerLinearLayoutManager(SearchFragment.this.requireContext(), LinearLayoutManager.HORIZONTAL, false);
             vodRecycler.setLayoutManager(vodLayoutManager);
         }
     }
@@ -547,9 +546,9 @@ public class SearchFragment extends Fragment {
         public void bindVod(VodViewHolder holder, int position) {
             currentItem = items.get(position);
             if (!((SettingsStore) Settings.getInstance()).getBoolean("ORT_isDemo", false)) {
-                Glide.with(SearchFragment.this.t()).load(currentItem.get("stream_icon")).placeholder(R.drawable.xciptv_vod).centerCrop().into(holder.poster);
+                Glide.with(SearchFragment.this.requireContext()).load(currentItem.get("stream_icon")).placeholder(R.drawable.xciptv_vod).centerCrop().into(holder.poster);
             } else {
-                Glide.with(SearchFragment.this.t()).load(currentItem.get("stream_icon")).override(6, 9).centerCrop().into(holder.poster);
+                Glide.with(SearchFragment.this.requireContext()).load(currentItem.get("stream_icon")).override(6, 9).centerCrop().into(holder.poster);
             }
             holder.favIcon.setTag(currentItem.get("stream_id"));
             holder.favIcon.setVisibility(View.GONE);
@@ -624,9 +623,9 @@ public class SearchFragment extends Fragment {
         public void bindSeries(VodViewHolder holder, int position) {
             currentItem = items.get(position);
             if (!((SettingsStore) Settings.getInstance()).getBoolean("ORT_isDemo", false)) {
-                Glide.with(SearchFragment.this.t()).load(currentItem.get("cover")).placeholder(R.drawable.logo).centerCrop().into(holder.poster);
+                Glide.with(SearchFragment.this.requireContext()).load(currentItem.get("cover")).placeholder(R.drawable.logo).centerCrop().into(holder.poster);
             } else {
-                Glide.with(SearchFragment.this.t()).load(currentItem.get("cover")).override(6, 9).centerCrop().into(holder.poster);
+                Glide.with(SearchFragment.this.requireContext()).load(currentItem.get("cover")).override(6, 9).centerCrop().into(holder.poster);
             }
             // The series id goes on the hidden favourite icon, as the stream id does for VOD and
             // channels.
@@ -708,7 +707,7 @@ public class SearchFragment extends Fragment {
 
             // stream_icon must be present. An empty value shows the bundled logo instead.
             if (currentItem.get("stream_icon").equals("")) {
-                RequestBuilder<Drawable> builder = Glide.with(SearchFragment.this.t())
+                RequestBuilder<Drawable> builder = Glide.with(SearchFragment.this.requireContext())
                         .load(R.drawable.logo).fitCenter();
                 builder.transition(DrawableTransitionOptions.withCrossFade(requestOptions));
                 builder.into(holder.poster);
@@ -723,13 +722,13 @@ public class SearchFragment extends Fragment {
                 // binding the row.
                 if (!((SettingsStore) Settings.getInstance()).getBoolean("ORT_isDemo", false)) {
                     try {
-                        RequestBuilder<Drawable> builder = Glide.with(SearchFragment.this.t()).load(streamIcon).fitCenter();
+                        RequestBuilder<Drawable> builder = Glide.with(SearchFragment.this.requireContext()).load(streamIcon).fitCenter();
                         builder.transition(DrawableTransitionOptions.withCrossFade(requestOptions));
                         builder.placeholder(R.drawable.logo).into(holder.poster);
                     } catch (Exception e) {
                     }
                 } else {
-                    Glide.with(SearchFragment.this.t()).load(streamIcon).override(6, 6).centerCrop().into(holder.poster);
+                    Glide.with(SearchFragment.this.requireContext()).load(streamIcon).override(6, 6).centerCrop().into(holder.poster);
                 }
             }
             holder.favIcon.setTag(currentItem.get("stream_id"));
@@ -775,7 +774,7 @@ public class SearchFragment extends Fragment {
                     ((SettingsStore) Settings.getInstance()).putString("ORT_CAT_NAME", "RECENT SEARCH");
                     int pos = Integer.parseInt(v.getTag().toString());
                     String streamurl;
-                    Intent intent = new Intent(SearchFragment.this.t(), PlayStreamEPGActivity.class);
+                    Intent intent = new Intent(SearchFragment.this.requireContext(), PlayStreamEPGActivity.class);
                     // getLiveTvResults() is the list this adapter was built with, so pos lines up
                     // with items. A non-empty direct_source is used as is. Otherwise the URL is
                     // <server>/live/<user>/<pass>/<stream_id>.<ext>, with the extension taken from
@@ -790,7 +789,7 @@ public class SearchFragment extends Fragment {
                     intent.putExtra("name", getLiveTvResults().get(pos).get("name"));
                     intent.putExtra("stream_id", getLiveTvResults().get(pos).get("stream_id"));
                     intent.putExtra("position", String.valueOf(pos));
-                    SearchFragment.this.t().startActivity(intent);
+                    SearchFragment.this.requireContext().startActivity(intent);
                 }
             });
         }
@@ -853,14 +852,6 @@ public class SearchFragment extends Fragment {
 
     private SharedPreferences getPrefs() {
         return this.prefs;
-    }
-
-    private Context t() {
-        return requireContext();
-    }
-
-    private FragmentActivity m() {
-        return requireActivity();
     }
 
 }
