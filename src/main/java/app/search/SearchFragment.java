@@ -100,8 +100,7 @@ public class SearchFragment extends Fragment {
         TextView txt_search_title = rootView.findViewById(R.id.txt_search_title);
         TextView txt_search_desc = rootView.findViewById(R.id.txt_search_desc);
 
-        // Mode 0 is MODE_PRIVATE.
-        prefs = requireContext().getSharedPreferences(Config.BUNDLE_ID, 0);
+        prefs = requireContext().getSharedPreferences(Config.BUNDLE_ID, Context.MODE_PRIVATE);
 
         new DataLoader(requireContext());
 
@@ -131,7 +130,7 @@ public class SearchFragment extends Fragment {
         screenWidth = displayMetrics.widthPixels;
         // Integer division by the 160 dpi baseline, so 480 dpi gives 3 and 320 dpi gives 2.
         // Anything under 160 dpi gives 0, which drops the margin from the poster sizes below.
-        density = displayMetrics.densityDpi / 160;
+        density = displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
         // Posters keep a 2:3 width to height ratio. On a TV or large screen 1920 px wide at
         // density 2, width is 1920 / 8 - 20 = 220 and height is 330. Other devices take the width
