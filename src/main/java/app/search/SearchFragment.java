@@ -106,7 +106,7 @@ public class SearchFragment extends Fragment {
 
         // With no usable guide file, the EPG button and its title and description are removed from
         // the layout.
-        if (isEpgFileStale()) {
+        if (isEpgFileUnusable()) {
             searchEpgButton.setVisibility(View.GONE);
             txt_search_title.setVisibility(View.GONE);
             txt_search_desc.setVisibility(View.GONE);
@@ -674,14 +674,14 @@ public class SearchFragment extends Fragment {
         public ArrayList<HashMap<String, String>> items;
         public String streamIcon = "";
         public HashMap<String, String> currentItem = new HashMap<>();
-        public DrawableCrossFadeFactory requestOptions;
+        public DrawableCrossFadeFactory crossFadeFactory;
 
         public LiveTvAdapter(ArrayList<HashMap<String, String>> data) {
             // The transition options are built once per adapter and reused by every row's image
             // load.
             DrawableCrossFadeFactory.Builder builder = new DrawableCrossFadeFactory.Builder();
             builder.setCrossFadeEnabled(true);
-            requestOptions = builder.build();
+            crossFadeFactory = builder.build();
             items = data;
         }
 
@@ -708,7 +708,7 @@ public class SearchFragment extends Fragment {
             if (currentItem.get("stream_icon").equals("")) {
                 RequestBuilder<Drawable> builder = Glide.with(SearchFragment.this.requireContext())
                         .load(R.drawable.logo).fitCenter();
-                builder.transition(DrawableTransitionOptions.withCrossFade(requestOptions));
+                builder.transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory));
                 builder.into(holder.poster);
             } else {
                 // This is the same clean-up applied to ezserver posters in openMovie.
@@ -722,7 +722,7 @@ public class SearchFragment extends Fragment {
                 if (!((SettingsStore) Settings.getInstance()).getBoolean("ORT_isDemo", false)) {
                     try {
                         RequestBuilder<Drawable> builder = Glide.with(SearchFragment.this.requireContext()).load(streamIcon).fitCenter();
-                        builder.transition(DrawableTransitionOptions.withCrossFade(requestOptions));
+                        builder.transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory));
                         builder.placeholder(R.drawable.logo).into(holder.poster);
                     } catch (Exception e) {
                     }
@@ -815,7 +815,7 @@ public class SearchFragment extends Fragment {
     }
 
     // EPG search is unavailable when the local guide file is empty or larger than 19 MB
-    public final boolean isEpgFileStale() {
+    public final boolean isEpgFileUnusable() {
         // Only XML guides are checked; with any other guide source EPG search stays available.
         if (Methods.usesXmlEpg()) {
             File xml_file = new File("/data/data/" + Config.BUNDLE_ID + "/epg.xml");
