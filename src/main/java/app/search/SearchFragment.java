@@ -232,16 +232,12 @@ public class SearchFragment extends Fragment {
     }
 
     public final void openSeries(int pos) {
-        String name, genre, plot, cast, director, rating, backdrop_path, cover, releasedate, series_id, episode_run_time;
+        String name, genre, rating, cover, releasedate, series_id, episode_run_time;
         // pos indexes seriesResults. A missing key comes back as null and appears as the text
         // "null" in program_desc.
         name = seriesResults.get(pos).get("name");
         genre = seriesResults.get(pos).get("genre");
-        plot = seriesResults.get(pos).get("plot");
-        cast = seriesResults.get(pos).get("cast");
-        director = seriesResults.get(pos).get("director");
         rating = seriesResults.get(pos).get("rating");
-        backdrop_path = seriesResults.get(pos).get("backdrop_path");
         cover = seriesResults.get(pos).get("cover");
         releasedate = seriesResults.get(pos).get("releaseDate");
         series_id = seriesResults.get(pos).get("series_id");
